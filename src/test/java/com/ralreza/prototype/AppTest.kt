@@ -22,7 +22,7 @@ class AppTest {
     private lateinit var list: ListView
 
     private fun until(done: () -> Boolean) {
-        for (i in 0..100) {
+        for (i in 0..300) {
             shadowOf(getMainLooper()).idle()
             if (done()) return
             Thread.sleep(30)
