@@ -9,7 +9,7 @@ import com.ralreza.prototype.network.Cancelable
 import com.ralreza.prototype.network.NetCallback
 import com.ralreza.prototype.network.NetModel
 
-class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler: YHandler) : HongBaoGroupContact.Presenter {
+class HongBaoGroupPresenter(private val netModel: NetModel, private val handler: YHandler) : HongBaoGroupContact.Presenter {
 
     companion object {
         /**
@@ -26,11 +26,11 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
     override fun attach(view: HongBaoGroupContact.View) {
         this.view = view
         // From here on, handler messages reach this presenter's handleMessage.
-        lHandler.setCallback(this)
+        handler.setCallback(this)
     }
 
     override fun detach() {
-        lHandler.release()
+        handler.release()
         getGroupCancelable?.cancel()
         queryRightCancelable?.cancel()
     }
@@ -61,9 +61,9 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
             when (code) {
                 0 -> {
                     val o = HongBaoProto.QueryRightResponse.parseFrom(data)
-                    lHandler.sendMessage(QueryRight, group.toBuilder().setQueryRight(o).build())
+                    handler.sendMessage(QueryRight, group.toBuilder().setQueryRight(o).build())
                 }
-                1 -> lHandler.sendMessage(QueryRight, group)
+                1 -> handler.sendMessage(QueryRight, group)
                 else -> {
                     onFailure(ResponseException(code, msg))
                 }
@@ -71,7 +71,7 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
         }
 
         override fun onFailure(e: Exception?) {
-            lHandler.sendMessage(QueryRight, e)
+            handler.sendMessage(QueryRight, e)
         }
     }
 
@@ -89,7 +89,7 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
                         // remaining time in seconds relative to now
                         result.add(it.toBuilder().setRemainTime(it.expireTime - nowTs).build())
                     }
-                    lHandler.sendMessage(GetGroupList, result)
+                    handler.sendMessage(GetGroupList, result)
                 } catch (ex: Exception) {
                     // A parse failure is reported like any other failure.
                     onFailure(ex)
@@ -100,7 +100,7 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val lHandler
         }
 
         override fun onFailure(e: Exception?) {
-            lHandler.sendMessage(GetGroupList, e)
+            handler.sendMessage(GetGroupList, e)
         }
     }
 

@@ -96,7 +96,7 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View, AbsListView
 }
 
 // A call returns 1 when sent, 0 while one to its path is in flight.
-class HongBaoListPresenter(private val netModel: NetModel, private val lHandler: YHandler) : HongBaoListContact.Presenter {
+class HongBaoListPresenter(private val netModel: NetModel, private val handler: YHandler) : HongBaoListContact.Presenter {
 
     // Message what codes index paths; 1 is a page to append.
     private val paths = listOf("hongBao/getList", "hongBao/getList", "hongBao/getLeast", "hongBao/qiangHongBao")
@@ -106,11 +106,11 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
 
     override fun attach(view: HongBaoListContact.View) {
         this.view = view
-        lHandler.setCallback(this)
+        handler.setCallback(this)
     }
 
     override fun detach() {
-        lHandler.release()
+        handler.release()
         cancelables.values.forEach { it.cancel() }
     }
 
@@ -126,12 +126,12 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
         val data = HongBao.newBuilder().setGroupId(groupId).setId(id).build().toByteArray()
         cancelables[paths[what]] = netModel.request(paths[what], data, object : NetCallback {
             override fun onSuccess(code: Int, msg: String?, data: ByteArray?, cacheKey: String?) = try {
-                lHandler.sendMessage(what, if (code == 0) parse(data!!) else if (code == 1 && what == 2) null else ResponseException(code, msg))
+                handler.sendMessage(what, if (code == 0) parse(data!!) else if (code == 1 && what == 2) null else ResponseException(code, msg))
             } catch (ex: Exception) {
                 onFailure(ex)
             }
 
-            override fun onFailure(e: Exception?) = lHandler.sendMessage(what, e)
+            override fun onFailure(e: Exception?) = handler.sendMessage(what, e)
         })
         return 1
     }
