@@ -79,7 +79,7 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View, AbsListView
 
     override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
 
-    override fun onGetLList(append: Boolean, hongBaoList: List<HongBao>?, exception: Exception?) {
+    override fun onGetList(append: Boolean, hongBaoList: List<HongBao>?, exception: Exception?) {
         if (hongBaoList == null) return toast(exception?.message)
         if (!append) adapter.clear()
         // An empty page changes nothing: the end asks no more.
@@ -143,7 +143,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val handler: 
         when (msg.what) {
             2 -> view.onGetLeastHongBao(msg.obj as? HongBao, e)
             3 -> view.onQiangResult(msg.obj as? QiangHongBaoResponse, e)
-            else -> view.onGetLList(msg.what == 1, (msg.obj as? List<HongBao>)?.onEach { oldestId = it.id }, e)
+            else -> view.onGetList(msg.what == 1, (msg.obj as? List<HongBao>)?.onEach { oldestId = it.id }, e)
         }
     }
 }
