@@ -60,8 +60,7 @@ class HongBaoGroupPresenter(private val netModel: NetModel, private val handler:
             // unchanged, and any other code becomes a ResponseException.
             when (code) {
                 0 -> {
-                    val o = HongBaoProto.QueryRightResponse.parseFrom(data)
-                    handler.sendMessage(QueryRight, group.toBuilder().setQueryRight(o).build())
+                    handler.sendMessage(QueryRight, group.toBuilder().setQueryRight(HongBaoProto.QueryRightResponse.parseFrom(data)).build())
                 }
                 1 -> handler.sendMessage(QueryRight, group)
                 else -> {

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Message
-import android.support.v4.app.Fragment
 import android.support.v4.app.ListFragment
 import android.widget.*
 import com.ralreza.library.base.YHandler
@@ -23,7 +22,7 @@ class HongBaoListActivity : BaseActivity() {
         // Only on first creation: after recreation the fragment manager restores the existing
         // fragment, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            addFragment(HongBaoListFragment.factory.create(route, intent.getSerializableExtra(HongBaoListFragment.ARG_HONGBAO_GROUP)) as Fragment)
+            addFragment(HongBaoListFragment.factory.create(route, intent.getSerializableExtra(HongBaoListFragment.ARG_HONGBAO_GROUP)))
         }
     }
 
